@@ -336,6 +336,7 @@ public class ExpressIndex extends Activity implements ViewPullRefresh.RefreshLis
 				_row.ischeck=0;
 				_row.status=1;
 				_row.dateline=StringHelper.dateToStr(null);
+				_row.remark="";
 
 				mDBManager.addTracker(_row);
 			}

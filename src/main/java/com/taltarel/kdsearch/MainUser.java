@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ public class MainUser extends Activity {
 	private ToggleButton btnClouds;
 	private TextView logintip, loginSummary;
 	private boolean isLogin = false;
+	private PushStateReceiver mPushStateReceiver = new PushStateReceiver();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -227,12 +229,14 @@ public class MainUser extends Activity {
 	public void onResume() {
 
 		checkBtnState();
+		registerReceiver(mPushStateReceiver, new IntentFilter(PushReceiver.ACTION_STATE));
 		
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
+		unregisterReceiver(mPushStateReceiver);
 
 		super.onPause();
 	}
