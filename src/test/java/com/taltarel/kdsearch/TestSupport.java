@@ -1,0 +1,63 @@
+package com.taltarel.kdsearch;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import com.taltarel.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Shared steps of the job tests: start MainHome with the stand-ins, reach a tab, wait for answers. */
+final class TestSupport {
+
+	private static final int[] RADIOS = { R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4 };
+
+	static MainHome startHome() {
+		StubServer.start();
+		return Robolectric.buildActivity(MainHome.class).setup().get();
+	}
+
+	/** Checks the radio button of tab n (1 to 4) and returns that tab's page. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(MainHome home, int n) {
+		((RadioButton) home.findViewById(RADIOS[n - 1])).performClick();
+		return (T) home.getLocalActivityManager().getActivity("tab" + n);
+	}
+
+	/** Idles the main looper until cond holds (answers come from background threads), at most 10 s. */
+	static void await(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the activity that from started last (a tab child's starts go through MainHome). */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
