@@ -18,7 +18,8 @@ import javax.net.ssl.SSLContext;
 /**
  * HTTP on 127.0.0.1:80 (www.taltarel.com and api.map.baidu.com paths), HTTPS on 127.0.0.1:443
  * (openapi.baidu.com). Data folder: system property stub.data; key store: stub.keystore (PKCS12,
- * password changeit); feedback mails are appended to stub.mailbox (default tmpdir/stub-mail.txt).
+ * password changeit); /download/ files: stub.download (default the data folder's download); feedback
+ * mails are appended to stub.mailbox (default tmpdir/stub-mail.txt).
  */
 public final class StubServer {
     private static final String JSON = "application/json; charset=utf-8";
@@ -303,9 +304,10 @@ public final class StubServer {
         return Paths.get(System.getProperty("stub.data", "stubs/data")).resolve(name);
     }
 
-    /** A plain file name inside a data sub-folder, or null (no path traversal). */
+    /** A plain file name inside a data sub-folder (or the folder in stub.<folder>), or null (no path traversal). */
     private static Path safe(String folder, String name) {
-        return name.matches("[A-Za-z0-9_][A-Za-z0-9._-]*") ? data(folder).resolve(name) : null;
+        String dir = System.getProperty("stub." + folder);
+        return name.matches("[A-Za-z0-9_][A-Za-z0-9._-]*") ? (dir != null ? Paths.get(dir) : data(folder)).resolve(name) : null;
     }
 
     /** Tab-separated rows of a data file, without blank and # lines. */
