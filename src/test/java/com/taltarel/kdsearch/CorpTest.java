@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ComponentCaller;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CorpTest {
@@ -59,13 +56,7 @@ public class CorpTest {
 		list.performItemClick(yto, 1, 1);
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		// The child's start went through MainHome: deliver the result as ActivityThread does (SDK 35
-		// signature), so ActivityGroup hands it to the child by its id (receiveResult loses the id).
-		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
-				ClassParameter.from(String.class, ReflectionHelpers.getField(index, "mEmbeddedID")),
-				ClassParameter.from(int.class, request), ClassParameter.from(int.class, shadowOf(picker).getResultCode()),
-				ClassParameter.from(Intent.class, shadowOf(picker).getResultIntent()),
-				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
+		TestSupport.deliverResult(home, index, request, picker);
 		assertEquals("YTO", text(index.getWindow().getDecorView(), R.id.expcode));
 		assertEquals("圆通快递", text(index.getWindow().getDecorView(), R.id.expname));
 

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.*;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.app.ComponentCaller;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.SystemClock;
@@ -156,10 +154,6 @@ public class ExpressTest {
 		}
 		shadowOf((Camera) getField(cap, "mCamera")).invokePreviewCallback(f);
 		assertNull(getField(cap, "mCamera"));
-		// as ActivityThread.deliverResults: MainHome passes it on to the child named by who
-		callInstanceMethod(Activity.class, home, "dispatchActivityResult",
-				from(String.class, getField(idx, "mEmbeddedID")), from(int.class, code),
-				from(int.class, shadowOf(cap).getResultCode()), from(Intent.class, shadowOf(cap).getResultIntent()),
-				from(ComponentCaller.class, null), from(String.class, "result"));
+		TestSupport.deliverResult(home, idx, code, cap);
 	}
 }

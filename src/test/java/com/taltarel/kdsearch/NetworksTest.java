@@ -3,10 +3,8 @@ package com.taltarel.kdsearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
-import android.app.ComponentCaller;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -70,11 +68,7 @@ public class NetworksTest {
 		}
 		pick(list, province ? "济南市" : "北京市", list.getCount());
 		assertTrue(picker.isFinishing());
-		// as the framework does: the result reaches MainHome with the child's id, ActivityGroup passes it on
-		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
-				from(String.class, ReflectionHelpers.getField(net, "mEmbeddedID")), from(int.class, request.requestCode),
-				from(int.class, shadowOf(picker).getResultCode()), from(Intent.class, shadowOf(picker).getResultIntent()),
-				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		TestSupport.deliverResult(home, net, request.requestCode, picker);
 	}
 
 	private static void pullUp(NetworksIndex net, ListView list) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ComponentCaller;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
@@ -14,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Shared steps of the job tests: start MainHome with the stand-ins, reach a tab, wait for answers. */
 final class TestSupport {
@@ -59,5 +62,19 @@ final class TestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Hands picked's result to the tab child that asked for it, as the framework does on SDK 35:
+	 * MainHome's dispatchActivityResult with the child's id, which ActivityGroup passes on
+	 * (Robolectric's receiveResult loses the id).
+	 */
+	static void deliverResult(MainHome home, Activity child, int requestCode, Activity picked) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(child, "mEmbeddedID")),
+				ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, shadowOf(picked).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(picked).getResultIntent()),
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
 	}
 }
