@@ -11,8 +11,6 @@ import static org.robolectric.util.ReflectionHelpers.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -131,13 +129,7 @@ public class ExpressTest {
 
 	/** Drags dy on the list (down: header, up: footer), then lets the reload run. */
 	private static void pull(MainHome home, ViewGroup box, int dy, int part) {
-		int[] p = new int[2];
-		box.getLocationOnScreen(p);
-		float x = p[0] + box.getWidth() / 2f, y = p[1] + box.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-			home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, a == 0 ? y : y + dy, 0));
-		}
+		TestSupport.pull(home, box, dy);
 		assertEquals(View.VISIBLE, box.getChildAt(part).getVisibility());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(View.GONE, box.getChildAt(part).getVisibility());

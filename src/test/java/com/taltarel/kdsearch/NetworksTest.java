@@ -12,9 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,18 +69,10 @@ public class NetworksTest {
 		TestSupport.deliverResult(home, net, request.requestCode, picker);
 	}
 
-	private static void pullUp(NetworksIndex net, ListView list) {
+	private static void pullUp(MainHome home, ListView list) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		View decor = net.getWindow().getDecorView();
-		int[] d = new int[2], l = new int[2];
-		decor.getLocationInWindow(d);
-		list.getLocationInWindow(l);
-		float x = l[0] - d[0] + list.getWidth() / 2f, y = l[1] - d[1] + list.getHeight() - 5;
-		long t = SystemClock.uptimeMillis();
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 300, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 300, 0));
+		TestSupport.pull(home, list, -300);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
 
@@ -108,10 +98,10 @@ public class NetworksTest {
 		net.findViewById(R.id.searchReg).performClick();
 		TestSupport.await(() -> "1/2".equals(text(d, R.id.pagenum)));
 		assertEquals(10, list.getCount());
-		pullUp(net, list);
+		pullUp(home, list);
 		TestSupport.await(() -> "2/2".equals(text(d, R.id.pagenum)));
 		assertEquals(15, list.getCount());
-		pullUp(net, list);
+		pullUp(home, list);
 		assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
 		assertEquals(15, list.getCount());
 	}

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.ComponentCaller;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RadioButton;
 
 import com.taltarel.stub.StubServer;
@@ -76,5 +79,16 @@ final class TestSupport {
 				ClassParameter.from(int.class, shadowOf(picked).getResultCode()),
 				ClassParameter.from(Intent.class, shadowOf(picked).getResultIntent()),
 				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
+	}
+
+	/** Drags dy from the middle of view (down: a pull-to-refresh header, up: its footer) as a finger would. */
+	static void pull(MainHome home, View view, int dy) {
+		int[] p = new int[2];
+		view.getLocationOnScreen(p);
+		float x = p[0] + view.getWidth() / 2f, y = p[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, a == 0 ? y : y + dy, 0));
+		}
 	}
 }
