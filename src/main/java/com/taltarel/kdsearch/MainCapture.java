@@ -140,11 +140,6 @@ public class MainCapture extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void onBackPressed() {
-		closewin();
-	}
-
-	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			closewin();
