@@ -19,7 +19,8 @@ import javax.net.ssl.SSLContext;
  * HTTP on 127.0.0.1:80 (www.taltarel.com and api.map.baidu.com paths), HTTPS on 127.0.0.1:443
  * (openapi.baidu.com). Data folder: system property stub.data; key store: stub.keystore (PKCS12,
  * password changeit); /download/ files: stub.download (default the data folder's download); feedback
- * mails are appended to stub.mailbox (default tmpdir/stub-mail.txt).
+ * mails are appended to stub.mailbox (default tmpdir/stub-mail.txt). While stub.portal is set, every
+ * port 80 request gets a sign-in page, as behind a captive portal.
  */
 public final class StubServer {
     private static final String JSON = "application/json; charset=utf-8";
@@ -114,7 +115,8 @@ public final class StubServer {
     private static void www(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = params(ex);
-        if (path.equals("/express-android-latest.xml")) file(ex, data("latest.xml"), "text/xml; charset=utf-8");
+        if (System.getProperty("stub.portal") != null) send(ex, 200, HTML, "<html><body>请先登录网络</body></html>");
+        else if (path.equals("/express-android-latest.xml")) file(ex, data("latest.xml"), "text/xml; charset=utf-8");
         else if (path.startsWith("/download/")) file(ex, safe("download", path.substring(10)),
                 path.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream");
         else if (path.startsWith("/assets/kuaidi/") && path.endsWith(".gif")) file(ex, safe("kuaidi", path.substring(15)), "image/gif");

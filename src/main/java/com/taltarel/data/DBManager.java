@@ -65,6 +65,7 @@ public class DBManager {
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
+				sqlListStatment.close();
 			}
 		}
 	}
@@ -220,6 +221,7 @@ public class DBManager {
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
+				sqlListStatment.close();
 			}
 		}
 	}
@@ -343,6 +345,7 @@ public class DBManager {
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
+				sqlListStatment.close();
 			}
 		}
 	}

@@ -38,12 +38,11 @@ public class ExpressIndex extends Activity implements ViewPullRefresh.RefreshLis
 	private static final String TEXT_ENTRY_POSTID = "TEXT_ENTRY_POSTID";
 	private ViewPullRefresh listBox;
 	/**
-	 * Static, so every instance shares these views; each onCreate rebinds them to the newest
-	 * layout, and the result and restore callbacks write through them.
+	 * Bound in onCreate; the result and restore callbacks write through them.
 	 */
-	private static TextView expcode;
-	private static TextView expname;
-	private static EditText postid;
+	private TextView expcode;
+	private TextView expname;
+	private EditText postid;
 	private Button gobtn;
 	private TrackerList historyList;
 	private ArrayList<Tracker> listData = new ArrayList<Tracker>();
@@ -164,7 +163,7 @@ public class ExpressIndex extends Activity implements ViewPullRefresh.RefreshLis
 		// Reuses one popup for all rows; an already showing one is dismissed before it is filled
 		// again.
 		getPopupWindowInstance();
-		mPopupWindow.setAnimationStyle(R.anim.dialog_show_anim);
+		mPopupWindow.setAnimationStyle(R.style.dialog_show_style);
 
 		// Final copies so the button listeners below keep this row's values.
 		final Integer _id = row._id;

@@ -24,7 +24,6 @@ import com.taltarel.utils.PushHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Users' account screen: signs in, shows the signed-in name, and switches push messages on and
@@ -160,7 +159,7 @@ public class MainUser extends Activity {
 			try {
 				// A reply that is not a JSON object or lacks "uname" is only logged, and the shown
 				// name stays empty.
-				JSONObject jsonData = (JSONObject) new JSONTokener(result).nextValue();
+				JSONObject jsonData = new JSONObject(result);
 				String uname = jsonData.getString("uname");
 				PushHelper.setLoginUser(MainUser.this, uname);
 				loginSummary.setText(uname);

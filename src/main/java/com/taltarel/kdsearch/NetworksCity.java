@@ -132,7 +132,7 @@ public class NetworksCity extends Activity {
 				listData = new ArrayList<City>();
 
 				try {
-					JSONObject jsonData = (JSONObject) new JSONTokener(result).nextValue();
+					JSONObject jsonData = new JSONObject(result);
 					String _message = jsonData.getString("message");
 
 					// Any other message returns early, so the list view keeps its old rows.

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshListener {
 
@@ -69,6 +68,7 @@ public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshLi
 			if (curpage == 0) {
 				networksList.clearData();
 				pagenum.setText("");
+				pagetotal = 0;
 			}
 
 			refresh_ic.setVisibility(View.GONE);
@@ -88,8 +88,7 @@ public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshLi
 						.show();
 			} else {
 				try {
-					JSONObject jsonData = (JSONObject) new JSONTokener(content)
-							.nextValue();
+					JSONObject jsonData = new JSONObject(content);
 					String message = jsonData.getString("message");
 					if (message.equals("ok")) {
 						double total = Double.valueOf(jsonData

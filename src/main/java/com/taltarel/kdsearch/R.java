@@ -473,6 +473,7 @@ public final class R {
     public static final class style {
         public static final int AppBaseTheme = 2131427328;
         public static final int AppTheme = 2131427329;
+        public static final int dialog_show_style = 2131427338;
         public static final int main_tab_bottom = 2131427330;
         public static final int pref_item_summary = 2131427333;
         public static final int pref_item_summary_s1 = 2131427334;

@@ -114,12 +114,12 @@ public class SettingsSuggest extends Activity {
 		
 		@Override
 		public void onFinish() {
-			// The input is cleared in onFinish, not only in onSuccess.
-			Watcher_edit.setText("");
 		}
 		
 		@Override
 		public void onSuccess(String content) {
+			// The input is cleared only once the server has taken it; after a failure it stays.
+			Watcher_edit.setText("");
 			// The server's response text is shown to the user as is.
 			Toast.makeText(SettingsSuggest.this,content,Toast.LENGTH_SHORT).show();
 		}

@@ -236,7 +236,7 @@ public class StartNetIndex extends Activity {
 			gprsStateVal = true;
     	}
     	//检查Wifi网络
-    	if(NetHelper.getWifiState(this)){
+    	if(mWifiManager!=null && mWifiManager.isWifiEnabled()){
     		btnWifi.setChecked(true);
     		// The wifi icon reflects on/off through its enabled state rather than through a
     		// drawable swap.
@@ -366,6 +366,7 @@ public class StartNetIndex extends Activity {
 	
    @Override
    protected void onDestroy() {
+	   WifiHandler.removeCallbacks(WifiRunnable);
 	   super.onDestroy();
    }
 }

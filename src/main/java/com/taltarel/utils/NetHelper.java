@@ -28,7 +28,7 @@ public class NetHelper {
         state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if (state != null&&(state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)){
         	return NETWORN_WIFI;
-        } else {
+        } else if (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
             // 获取NetworkInfo对象
         	state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             if (state != null&&(state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)) {
@@ -61,7 +61,7 @@ public class NetHelper {
 		
 		//获取手机所有连接管理对象 
 		connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if(null!=connManager){
+		if(null!=connManager && null!=connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)){
 			state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		
 			if (null != state && (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)){

@@ -52,7 +52,8 @@ public class UpgradeHelper {
 	        try {
 	        	versionHashMap = xmlHelper.parseXml(content);
 	        } catch (Exception e) {
-	        	
+	        	onFailure(e, "数据获取失败");
+	        	return;
 	        }	
 	        //判断版本信息
 	        if(null != versionHashMap){

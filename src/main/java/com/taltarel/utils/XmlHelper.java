@@ -8,7 +8,8 @@ import java.io.StringReader;
 import java.util.HashMap;
 
 /**
- * Reads the version file: the text of its version, name and url elements.
+ * Reads the version file: the text of its version, name and url elements. A reply without a
+ * version element is not a version file.
  */
 public class XmlHelper {
 
@@ -23,6 +24,9 @@ public class XmlHelper {
 					map.put(name, parser.nextText().trim());
 				}
 			}
+		}
+		if (!map.containsKey("version")) {
+			throw new Exception("not a version file");
 		}
 		return map;
 	}

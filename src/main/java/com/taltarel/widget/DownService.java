@@ -73,6 +73,11 @@ public class DownService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent, so no download to resume.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		mDownloadName = (String) intent.getStringExtra("downloadName");
 		mDownloadUrl = (String) intent.getStringExtra("downloadUrl");
 		mAutoInstall = intent.getBooleanExtra("autoInstall", false);

@@ -104,6 +104,21 @@ public class NetworksTest {
 		pullUp(home, list);
 		assertEquals("已经是最后一页了", ShadowToast.getTextOfLatestToast());
 		assertEquals(15, list.getCount());
+
+		// Behind a captive portal every answer is a sign-in page, not JSON: the pages say so.
+		System.setProperty("stub.portal", "on");
+		try {
+			net.findViewById(R.id.searchReg).performClick();
+			TestSupport.await(() -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(0, list.getCount());
+			net.findViewById(R.id.city).performClick();
+			NetworksCity picker = TestSupport.<NetworksCity>next(home).get();
+			CityList cities = picker.findViewById(R.id.city_list);
+			pick(cities, "山东省", 0);
+			TestSupport.await(() -> "数据加载失败，请刷新...".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty("stub.portal");
+		}
 	}
 
 	@Test

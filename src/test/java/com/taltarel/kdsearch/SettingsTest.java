@@ -62,6 +62,20 @@ public class SettingsTest {
 		BaseApplication.mVersionCode = 2;
 		update.performClick();
 		TestSupport.await(() -> "已经是最新版本!".equals(ShadowToast.getTextOfLatestToast()));
+
+		// Behind a captive portal the answer is a sign-in page, not the version file.
+		System.setProperty("stub.portal", "on");
+		try {
+			update.performClick();
+			TestSupport.await(() -> "数据获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty("stub.portal");
+		}
+
+		// A sticky restart after the process was killed comes with no intent.
+		DownService restarted = Robolectric.buildService(DownService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -72,7 +73,10 @@ public class StartNetTest {
 		MainHome home = TestSupport.startHome();
 		StartNetIndex page = open(home);
 		WifiManager wm = (WifiManager) page.getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(false);
+		ToggleButton btnWifi = page.findViewById(R.id.btnWifi);
+		btnWifi.performClick(); // Robolectric's wifi is on and joined to no network
+		assertEquals("WIFI关闭", ShadowToast.getTextOfLatestToast());
+		assertFalse(wm.isWifiEnabled() || btnWifi.isChecked());
 		CheckBox box = page.findViewById(R.id.btnStartScan);
 		box.performClick();
 		assertTrue(ShadowToast.showedToast("WIFI未开启..."));
@@ -91,7 +95,6 @@ public class StartNetTest {
 				scan("Home", 2437, "[WPA2-PSK-CCMP][ESS]"), scan("Lab", 2462, "[WEP]"));
 		shadowOf(wm).setScanResults(three);
 
-		ToggleButton btnWifi = page.findViewById(R.id.btnWifi);
 		btnWifi.performClick();
 		assertEquals("WIFI开启", ShadowToast.getTextOfLatestToast());
 		assertTrue(wm.isWifiEnabled() && btnWifi.isChecked());
@@ -146,6 +149,33 @@ public class StartNetTest {
 		btnWifi.performClick();
 		assertEquals("WIFI操作失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(wm.isWifiEnabled() || btnWifi.isChecked());
+	}
+
+	@Test
+	public void wifiScanEndsWithThePage() {
+		MainHome home = TestSupport.startHome();
+		StartNetIndex page = open(home);
+		WifiManager wm = (WifiManager) page.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(Arrays.asList(scan("Cafe", 2412, "[ESS]")));
+		page.findViewById(R.id.btnStartScan).performClick();
+		idle(3000);
+		WifiList list = page.findViewById(R.id.wifi_list);
+		assertEquals(1, list.getAdapter().getCount());
+		home.getLocalActivityManager().destroyActivity("tab3", true);
+		shadowOf(wm).setScanResults(Arrays.asList(scan("Cafe", 2412, "[ESS]"), scan("Lab", 2462, "[WEP]")));
+		idle(10000);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void withoutMobileDataHardware() {
+		MainHome home = TestSupport.startHome();
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(((ToggleButton) open(home).findViewById(R.id.btnGprs)).isChecked());
+		SettingsIndex settings = TestSupport.tab(home, 4);
+		((View) settings.findViewById(R.id.settings_about_version).getParent()).performClick();
+		assertEquals("请检查网络...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
