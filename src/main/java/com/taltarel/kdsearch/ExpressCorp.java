@@ -53,7 +53,7 @@ public class ExpressCorp extends Activity {
 		if (mDBManager.countCorp() > 0) {
 			showStored();
 		}
-		if (NetHelper.getNetworkState(this) == 0) {
+		if (NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE) {
 			Toast.makeText(this, "请检查网络...", Toast.LENGTH_SHORT).show();
 		} else {
 			AsyncClient.get(BaseApplication.mDomain + "/express-android-corp.php", mHandlerListener);

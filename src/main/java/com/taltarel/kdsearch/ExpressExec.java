@@ -57,7 +57,7 @@ public class ExpressExec extends Activity {
 	}
 
 	private void query() {
-		if (NetHelper.getNetworkState(this) == 0) {
+		if (NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE) {
 			Toast.makeText(this, "请检查网络...", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -69,7 +69,7 @@ public class ExpressIndex extends Activity implements ViewPullRefresh.RefreshLis
 		gobtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (NetHelper.getNetworkState(ExpressIndex.this) == 0) {
+				if (NetHelper.getNetworkState(ExpressIndex.this) == NetHelper.NETWORN_NONE) {
 					Toast.makeText(ExpressIndex.this, "请检查网络...",
 							Toast.LENGTH_SHORT).show();
 					return;

@@ -1,6 +1,7 @@
 package com.taltarel.kdsearch;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,8 +54,8 @@ public class MainUser extends Activity {
 					getApplicationContext(), R.layout.notification_push,
 					R.id.notification_icon, R.id.notification_title,
 					R.id.notification_text);
-		cBuilder.setNotificationFlags(16);
-		cBuilder.setNotificationDefaults(1|2);
+		cBuilder.setNotificationFlags(Notification.FLAG_AUTO_CANCEL);
+		cBuilder.setNotificationDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		cBuilder.setStatusbarIcon(getApplicationContext().getApplicationInfo().icon);
 		cBuilder.setLayoutDrawable(R.drawable.push_notification_icon);	
 		PushManager.setNotificationBuilder(getApplicationContext(),1, cBuilder);
@@ -81,8 +82,8 @@ public class MainUser extends Activity {
 		
 		// The toggle has already flipped on the tap, so when offline it is reset from the stored
 		// bind state.
-		if (NetHelper.getNetworkState(this) == 0) {
-			Toast.makeText(this, "请检查网络", 0).show();
+		if (NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE) {
+			Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
 			checkBtnState();
 			return;
 		}

@@ -165,13 +165,13 @@ public class NetworksCity extends Activity {
 				}		           
 				cityList.setData(listData);
 			}else{
-				Toast.makeText(NetworksCity.this, "数据加载失败，请刷新...", 0).show();
+				Toast.makeText(NetworksCity.this, "数据加载失败，请刷新...", Toast.LENGTH_SHORT).show();
 			}
 		 }
 		 
 		@Override
 		 public void onFailure(Throwable error, String content) {  
-			 Toast.makeText(NetworksCity.this, "数据加载失败，请刷新...", 0).show();
+			 Toast.makeText(NetworksCity.this, "数据加载失败，请刷新...", Toast.LENGTH_SHORT).show();
 		 }
 	};
 	
@@ -233,13 +233,13 @@ public class NetworksCity extends Activity {
 				}
 				cityList.setData(listData);
 			}else{
-				Toast.makeText(NetworksCity.this, "初始失败，请刷新...", 0).show();			
+				Toast.makeText(NetworksCity.this, "初始失败，请刷新...", Toast.LENGTH_SHORT).show();			
 			}
 		 }
 		
 		@Override
 		 public void onFailure(Throwable error, String content) {  
-			 Toast.makeText(NetworksCity.this, "初始失败，请刷新...", 0).show();
+			 Toast.makeText(NetworksCity.this, "初始失败，请刷新...", Toast.LENGTH_SHORT).show();
 		 }
 	};
 	
@@ -247,8 +247,8 @@ public class NetworksCity extends Activity {
 	 * The network check comes first, so while offline nothing loads, even the cached top level.
 	 */
 	private void RequestDetail(Integer upid) {
-		if (NetHelper.getNetworkState(this) == 0) {
-			Toast.makeText(this, "请检查网络...", 0).show();
+		if (NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE) {
+			Toast.makeText(this, "请检查网络...", Toast.LENGTH_SHORT).show();
 		}else if(upid==0){
 			// The top level is read from the database only when exactly 31 cities are stored. Any
 			// other count fetches it again.
@@ -261,7 +261,7 @@ public class NetworksCity extends Activity {
 					listData  = mDBManager.queryCity();
 					cityList.setData(listData);
 				} catch (Throwable e) {
-					Toast.makeText(this, "数据加载失败，请刷新...", 0).show();
+					Toast.makeText(this, "数据加载失败，请刷新...", Toast.LENGTH_SHORT).show();
 				}
 			}
 			

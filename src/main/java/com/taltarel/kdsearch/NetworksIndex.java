@@ -256,7 +256,7 @@ public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshLi
 		double t2 = Math.cos(a1) * Math.sin(a2) * Math.cos(b1) * Math.sin(b2);
 		double t3 = Math.sin(a1) * Math.sin(b1);
 		double tt = Math.acos(t1 + t2 + t3);
-		return (6366000 * tt);
+		return (BAIDU_RADIUS * tt);
 	}
 
 	public void btnSearchReg(View view) {
@@ -295,7 +295,7 @@ public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshLi
 	}
 
 	public void QuerySearch() {
-		if (NetHelper.getNetworkState(NetworksIndex.this) == 0) {
+		if (NetHelper.getNetworkState(NetworksIndex.this) == NetHelper.NETWORN_NONE) {
 			Toast.makeText(NetworksIndex.this, "请检查网络...", Toast.LENGTH_SHORT)
 					.show();
 			return;

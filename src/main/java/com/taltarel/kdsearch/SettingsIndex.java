@@ -73,7 +73,7 @@ public class SettingsIndex extends Activity {
 	//快递更新
 	public void btnUpdate(View v){
 		
-		if(NetHelper.getNetworkState(this)==0){
+		if(NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE){
 			Toast.makeText(this,"请检查网络...",Toast.LENGTH_SHORT).show();
 		}else{
 			
@@ -107,7 +107,7 @@ public class SettingsIndex extends Activity {
 	public void btnPush(View v){
 		// The click has already flipped the toggle, so with no network it is reset to the stored
 		// bind flag.
-		if(NetHelper.getNetworkState(this)==0){
+		if(NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE){
 			Toast.makeText(this,"请检查网络",Toast.LENGTH_SHORT).show();
 			checkBtnState();
 		}else if(!PushHelper.hasBind(this)){

@@ -86,7 +86,7 @@ public class SettingsSuggest extends Activity {
 	
 	//提交按钮
 	public void btnSubmit(View v){
-		if(NetHelper.getNetworkState(this)==0){
+		if(NetHelper.getNetworkState(this) == NetHelper.NETWORN_NONE){
 			Toast.makeText(this,"请检查网络...",Toast.LENGTH_SHORT).show();
 		}else{
 			// Trimmed first, so whitespace-only input counts as empty.
