@@ -197,8 +197,7 @@ public class DBManager {
 	 * Does not check isOpen. The caller must close the returned cursor.
 	 */
 	public Cursor queryCursor(String table, String orderBy) throws Throwable {
-		Cursor c = db.rawQuery("SELECT * FROM " + table + " ORDER BY " + orderBy, null);
-		return c;
+		return db.rawQuery("SELECT * FROM " + table + " ORDER BY " + orderBy, null);
 	}
 	
 	/**

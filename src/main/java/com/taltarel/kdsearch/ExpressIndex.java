@@ -114,8 +114,7 @@ public class ExpressIndex extends Activity implements ViewPullRefresh.RefreshLis
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
-					Tracker row = (Tracker) historyList.getItem(
-							position);
+					Tracker row = historyList.getItem(position);
 
 					showWin(view, row, position);
 				} catch (Throwable e) {

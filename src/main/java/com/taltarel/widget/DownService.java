@@ -78,8 +78,8 @@ public class DownService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		mDownloadName = (String) intent.getStringExtra("downloadName");
-		mDownloadUrl = (String) intent.getStringExtra("downloadUrl");
+		mDownloadName = intent.getStringExtra("downloadName");
+		mDownloadUrl = intent.getStringExtra("downloadUrl");
 		mAutoInstall = intent.getBooleanExtra("autoInstall", false);
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -114,11 +114,10 @@ public class DownService extends Service {
 	class DownloadThread extends Thread {
 		@Override
 		public void run() {
-			destFile = new File((new StringBuilder(String.valueOf(mDownloadPath)))
-					.append("/").append(mDownloadName).toString());
+			destFile = new File(mDownloadPath + "/" + mDownloadName);
 
 			try {
-				File baseDir = new File(String.valueOf(mDownloadPath) + "/");
+				File baseDir = new File(mDownloadPath + "/");
 				if (!isInsideDir(baseDir, destFile)) {
 					throw new IOException("Invalid download name: "
 							+ mDownloadName);
@@ -142,8 +141,7 @@ public class DownService extends Service {
 			mNotification.contentView.setProgressBar(R.id.progressBar, 100,
 					process, false);
 			mNotification.contentView.setTextViewText(R.id.progressText,
-					(new StringBuilder(String.valueOf(process))).append("%")
-							.toString());
+					process + "%");
 			// 事件通知
 			mNotificationManager.notify(mNotificationId, mNotification);
 		}

@@ -259,7 +259,7 @@ public class WifiList extends ListView {
             holder.title.setText(map.title);
             holder.summary.setText(map.summary);
             holder.pref_islinked.setImageResource(R.drawable.icon_linked);
-            boolean connected = (boolean) map.connected;
+            boolean connected = map.connected;
             if (connected) {
                 holder.pref_islinked.setImageState(STATE_CONNECTED, true);
             } else {
