@@ -356,16 +356,16 @@ public class ExpressIndex extends Activity implements ViewPullRefresh.RefreshLis
 					// Only exactly four parts led by "action" fill the company too, e.g.
 					// "action_SF_顺丰快递_102601403068" gives code SF, name 顺丰快递, number 102601403068;
 					// any other split keeps the whole string as the number.
-					String[] test = postcode.split("_");// 拆分
-					if (test.length == 1) {
+					String[] parts = postcode.split("_");// 拆分
+					if (parts.length == 1) {
 						postid.setText(postcode);
-					} else if (test.length == 4 && "action".equals(test[0])) {
+					} else if (parts.length == 4 && "action".equals(parts[0])) {
 						// action_[快递公司代码]_[快递公司名称]_[单号]
 
-						expcode.setText(test[1].toString());
+						expcode.setText(parts[1]);
 
-						expname.setText(test[2].toString());
-						postid.setText(test[3].toString());
+						expname.setText(parts[2]);
+						postid.setText(parts[3]);
 						// Saved only in the four-part form; a plain number is just filled in.
 						scan_save();
 

@@ -151,12 +151,12 @@ public class NetworksCity extends Activity {
 							continue;
 						}
 						
-						City map = new City();
-						map.cid  = row.getInt("id"); 
-						map.name = row.getString("name");
-						map.level  = row.getInt("level"); 
-						map.upid  = row.getInt("upid"); 
-						listData.add(map);
+						City city = new City();
+						city.cid  = row.getInt("id"); 
+						city.name = row.getString("name");
+						city.level  = row.getInt("level"); 
+						city.upid  = row.getInt("upid"); 
+						listData.add(city);
 					}	
 					
 				}  catch (JSONException e) {
@@ -178,7 +178,7 @@ public class NetworksCity extends Activity {
 	/**
 	 * Top-level loader: like mHandlerListener, but it also stores each city in the database.
 	 */
-	AnyncHandler.HandlerListener mHandlerListener2 = new AnyncHandler.HandlerListener(){
+	AnyncHandler.HandlerListener mTopLevelListener = new AnyncHandler.HandlerListener(){
 				
 		@Override
 		public void onStart(){
@@ -211,18 +211,18 @@ public class NetworksCity extends Activity {
 							continue;
 						}
 
-						City map = new City();
-						map.cid = row.getInt("id");
-						map.name = row.getString("name");
-						map.level  = row.getInt("level"); 
-						map.upid  = row.getInt("upid"); 	        		
-						listData.add(map);
+						City city = new City();
+						city.cid = row.getInt("id");
+						city.name = row.getString("name");
+						city.level  = row.getInt("level"); 
+						city.upid  = row.getInt("upid"); 	        		
+						listData.add(city);
 						
 						// Only ids not yet stored are added. findCity reports an absent row
 						// through a null _id.
-						City city = mDBManager.findCity(map.cid);
-						if(city._id==null){
-							mDBManager.addCity(map);
+						City stored = mDBManager.findCity(city.cid);
+						if(stored._id==null){
+							mDBManager.addCity(city);
 						}
 					}
 					
@@ -255,7 +255,7 @@ public class NetworksCity extends Activity {
 			if(mDBManager.countCity() != 31){				
 				String getUrl = BaseApplication.mDomain + "/express-android-city.php"
 						+ "?upid=0&level=1";
-				AsyncClient.get(getUrl, mHandlerListener2);
+				AsyncClient.get(getUrl, mTopLevelListener);
 			}else{
 				try {
 					listData  = mDBManager.queryCity();

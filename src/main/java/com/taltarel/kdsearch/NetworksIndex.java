@@ -135,10 +135,10 @@ public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshLi
 								}
 								JSONObject locationJson = result
 										.getJSONObject("location");
-								Networks map = new Networks();
-								map.uid = result.getString("uid");
-								map.title = title;
-								map.summary = summ;
+								Networks outlet = new Networks();
+								outlet.uid = result.getString("uid");
+								outlet.title = title;
+								outlet.summary = summ;
 								// A latitude of exactly 0 is used throughout as "no fix yet", so
 								// no distance is shown then.
 								if (lati != 0) {
@@ -147,12 +147,12 @@ public class NetworksIndex extends Activity implements ViewPullRefresh.RefreshLi
 											locationJson.getDouble("lat"),
 											locationJson.getDouble("lng"));
 									// The distance in metres is truncated to a whole number.
-									map.bddis = "距离:" + (int) bd + "米";
+									outlet.bddis = "距离:" + (int) bd + "米";
 								} else {
-									map.bddis = "-";
+									outlet.bddis = "-";
 								}
 
-								addData.add(map);
+								addData.add(outlet);
 							}
 							networksList.setData(addData);
 							listData.addAll(addData);

@@ -256,21 +256,21 @@ public class StartNetIndex extends Activity {
 	}
 	
 	//Open/close Wifi
-	private boolean setWifiEnabled(boolean tag){
-		boolean a =false;
+	private boolean setWifiEnabled(boolean enable){
+		boolean done = false;
 		
 		// Without a WifiManager the switch is reported as failed.
 		if(mWifiManager==null){
-			a = false;
+			done = false;
 		}else{
-			if(tag){
-	        	a = mWifiConnect.Open();
+			if(enable){
+	        	done = mWifiConnect.Open();
 	        }else{
-	        	a = mWifiConnect.Close();
+	        	done = mWifiConnect.Close();
 	        }
 		}
 		
-		return a;
+		return done;
 	}
 		
 	//更新wifi列表

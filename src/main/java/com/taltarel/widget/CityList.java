@@ -90,8 +90,8 @@ public class CityList extends ListView {
 			}
 
 			try {
-				City map = getItem(position);
-				titleStr = map.name;
+				City city = getItem(position);
+				titleStr = city.name;
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}

@@ -104,12 +104,12 @@ public class CorpList extends ListView {
 			}
 
 			try {
-				Corp map = getItem(position);
+				Corp corp = getItem(position);
 				logouri = BaseApplication.mDomain + "/assets/kuaidi/"
-						+ map.spellname + ".gif";
+						+ corp.spellname + ".gif";
 
-				titleStr = map.textname;
-				summaryStr = "电话:" + map.servtel;
+				titleStr = corp.textname;
+				summaryStr = "电话:" + corp.servtel;
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}

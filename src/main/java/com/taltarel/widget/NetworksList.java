@@ -97,10 +97,10 @@ public class NetworksList extends ListView {
 			}
 
 			try {
-				Networks map = getItem(position);
-				_title = map.title;
-				_summary = map.summary;
-				_bdjw = map.bddis;
+				Networks outlet = getItem(position);
+				_title = outlet.title;
+				_summary = outlet.summary;
+				_bdjw = outlet.bddis;
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}

@@ -99,10 +99,10 @@ public class TrackerList extends ListView {
 			}
 
 			try {
-				Tracker map = getItem(position);
-				title = map.expname + map.trackno;
-				summary = map.tracking;
-				ischeck = map.ischeck;
+				Tracker tracker = getItem(position);
+				title = tracker.expname + tracker.trackno;
+				summary = tracker.tracking;
+				ischeck = tracker.ischeck;
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}

@@ -132,18 +132,18 @@ public class WifiList extends ListView {
         }
         for (int i = 0; i < wifiList.size(); i++) {
             ScanResult item = wifiList.get(i);
-            Wifi map = new Wifi();
+            Wifi wifi = new Wifi();
             String itemSsid = item.SSID;
-            map.title = itemSsid;
+            wifi.title = itemSsid;
             // Buckets the raw RSSI into levels 0 to 4. The row view later uses this as the
             // drawable level of wifi_signal.
-            map.signal = WifiManager.calculateSignalLevel(item.level, 5);
-            map.secured = getSecurity(item);
-            map.summary = "信道:" + WifiChannel(item.frequency);
+            wifi.signal = WifiManager.calculateSignalLevel(item.level, 5);
+            wifi.secured = getSecurity(item);
+            wifi.summary = "信道:" + WifiChannel(item.frequency);
             // A null curSsid marks nothing as connected.
-            map.connected = (itemSsid.equals(curSsid));
-            map.cap = item.capabilities;
-            list.add(map);
+            wifi.connected = (itemSsid.equals(curSsid));
+            wifi.cap = item.capabilities;
+            list.add(wifi);
         }
         Collections.sort(list, comp);
         return list;
@@ -244,11 +244,11 @@ public class WifiList extends ListView {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            Wifi map = getItem(position);
+            Wifi wifi = getItem(position);
             // Rows are recycled, so the image, level and state are set again for every position.
             holder.signal.setImageResource(R.drawable.wifi_signal);
-            holder.signal.setImageLevel(map.signal);
-            int secured = map.secured;
+            holder.signal.setImageLevel(wifi.signal);
+            int secured = wifi.secured;
             if (secured > 0) {
                 holder.signal.setImageState(STATE_SECURED, true);
             } else {
@@ -256,10 +256,10 @@ public class WifiList extends ListView {
                 holder.signal.setImageState(STATE_NO, true);
             }
 
-            holder.title.setText(map.title);
-            holder.summary.setText(map.summary);
+            holder.title.setText(wifi.title);
+            holder.summary.setText(wifi.summary);
             holder.pref_islinked.setImageResource(R.drawable.icon_linked);
-            boolean connected = map.connected;
+            boolean connected = wifi.connected;
             if (connected) {
                 holder.pref_islinked.setImageState(STATE_CONNECTED, true);
             } else {
