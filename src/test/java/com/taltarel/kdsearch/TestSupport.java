@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Shared steps of the job tests: start MainHome with the stand-ins, reach a tab, wait for answers. */
+/** Shared steps of the tests: start MainHome with the stand-ins, reach a tab, wait for answers. */
 final class TestSupport {
 
 	private static final int[] RADIOS = { R.id.radio_button1, R.id.radio_button2, R.id.radio_button3, R.id.radio_button4 };
